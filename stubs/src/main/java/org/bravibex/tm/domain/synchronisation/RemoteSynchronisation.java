@@ -1,0 +1,155 @@
+// Stand-in for the host's remote synchronisation entity: the members the plug-in calls, stored with JPA.
+package org.bravibex.tm.domain.synchronisation;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import org.bravibex.csp.core.bugtracker.domain.BugTracker;
+import org.bravibex.tm.domain.project.Project;
+
+@Entity
+@Table(name = "REMOTE_SYNCHRONISATION")
+public class RemoteSynchronisation {
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+
+	private String name;
+
+	private String kind;
+
+	@Column(length = 10000)
+	private String options;
+
+	private String selectType;
+
+	private String selectValue;
+
+	private boolean synchronisationEnable = true;
+
+	@ManyToOne
+	private BugTracker server;
+
+	@ManyToOne
+	private Project project;
+
+	private Date lastSyncDate;
+
+	private Date lastSuccessfulSyncDate;
+
+	@Enumerated(EnumType.STRING)
+	private SynchronisationStatus synchronisationStatus;
+
+	@Enumerated(EnumType.STRING)
+	private SynchronisationStatus lastSynchronisationStatus;
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getKind() {
+		return kind;
+	}
+
+	public void setKind(String kind) {
+		this.kind = kind;
+	}
+
+	public String getOptions() {
+		return options;
+	}
+
+	public void setOptions(String options) {
+		this.options = options;
+	}
+
+	public String getSelectType() {
+		return selectType;
+	}
+
+	public void setSelectType(String selectType) {
+		this.selectType = selectType;
+	}
+
+	public String getSelectValue() {
+		return selectValue;
+	}
+
+	public void setSelectValue(String selectValue) {
+		this.selectValue = selectValue;
+	}
+
+	public boolean isSynchronisationEnable() {
+		return synchronisationEnable;
+	}
+
+	public void setSynchronisationEnable(boolean synchronisationEnable) {
+		this.synchronisationEnable = synchronisationEnable;
+	}
+
+	public BugTracker getServer() {
+		return server;
+	}
+
+	public void setServer(BugTracker server) {
+		this.server = server;
+	}
+
+	public Project getProject() {
+		return project;
+	}
+
+	public void setProject(Project project) {
+		this.project = project;
+	}
+
+	public Date getLastSyncDate() {
+		return lastSyncDate;
+	}
+
+	public void setLastSyncDate(Date lastSyncDate) {
+		this.lastSyncDate = lastSyncDate;
+	}
+
+	public Date getLastSuccessfulSyncDate() {
+		return lastSuccessfulSyncDate;
+	}
+
+	public void setLastSuccessfulSyncDate(Date lastSuccessfulSyncDate) {
+		this.lastSuccessfulSyncDate = lastSuccessfulSyncDate;
+	}
+
+	public SynchronisationStatus getSynchronisationStatus() {
+		return synchronisationStatus;
+	}
+
+	public void setSynchronisationStatus(SynchronisationStatus synchronisationStatus) {
+		this.synchronisationStatus = synchronisationStatus;
+	}
+
+	public SynchronisationStatus getLastSynchronisationStatus() {
+		return lastSynchronisationStatus;
+	}
+
+	public void setLastSynchronisationStatus(SynchronisationStatus lastSynchronisationStatus) {
+		this.lastSynchronisationStatus = lastSynchronisationStatus;
+	}
+}
