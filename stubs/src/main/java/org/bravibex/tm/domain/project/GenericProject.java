@@ -1,11 +1,17 @@
 // Stand-in for the host's project entity: the members the plug-in calls, stored with JPA.
 package org.bravibex.tm.domain.project;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.CollectionTable;
+import javax.persistence.Column;
 import javax.persistence.DiscriminatorColumn;
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.Table;
@@ -17,10 +23,16 @@ import javax.persistence.Table;
 public abstract class GenericProject {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@GeneratedValue(generator = "host")
 	private Long id;
 
 	private String name;
+
+	/** The codes of the project's requirement categories, such as CAT_FUNCTIONAL. */
+	@ElementCollection
+	@CollectionTable(name = "REQUIREMENT_CATEGORY", joinColumns = @JoinColumn(name = "PROJECT_ID"))
+	@Column(name = "CODE")
+	private List<String> requirementCategoryCodes = new ArrayList<>();
 
 	protected GenericProject() {
 	}
@@ -35,5 +47,9 @@ public abstract class GenericProject {
 
 	public String getName() {
 		return name;
+	}
+
+	public List<String> getRequirementCategoryCodes() {
+		return requirementCategoryCodes;
 	}
 }

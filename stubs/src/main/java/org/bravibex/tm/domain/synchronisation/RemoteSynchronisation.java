@@ -8,8 +8,8 @@ import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
@@ -21,7 +21,7 @@ import org.bravibex.tm.domain.project.Project;
 public class RemoteSynchronisation {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@GeneratedValue(generator = "host")
 	private Long id;
 
 	private String name;
@@ -31,26 +31,35 @@ public class RemoteSynchronisation {
 	@Column(length = 10000)
 	private String options;
 
+	@Column(name = "SELECT_TYPE")
 	private String selectType;
 
+	@Column(name = "SELECT_VALUE")
 	private String selectValue;
 
+	@Column(name = "SYNC_ENABLE")
 	private boolean synchronisationEnable = true;
 
 	@ManyToOne
+	@JoinColumn(name = "SERVER_ID")
 	private BugTracker server;
 
 	@ManyToOne
+	@JoinColumn(name = "PROJECT_ID")
 	private Project project;
 
+	@Column(name = "LAST_SYNC_DATE")
 	private Date lastSyncDate;
 
+	@Column(name = "LAST_SUCCESSFUL_SYNC_DATE")
 	private Date lastSuccessfulSyncDate;
 
 	@Enumerated(EnumType.STRING)
+	@Column(name = "SYNC_STATUS")
 	private SynchronisationStatus synchronisationStatus;
 
 	@Enumerated(EnumType.STRING)
+	@Column(name = "LAST_SYNC_STATUS")
 	private SynchronisationStatus lastSynchronisationStatus;
 
 	public Long getId() {

@@ -3,16 +3,21 @@ package org.bravibex.csp.core.bugtracker.domain;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+/**
+ * Every host entity takes its id from this sequence, which starts at 1000: seed scripts use the ids
+ * below it.
+ */
 @Entity
 @Table(name = "BUGTRACKER")
+@SequenceGenerator(name = "host", sequenceName = "HOST_SEQUENCE", initialValue = 1000, allocationSize = 1)
 public class BugTracker {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@GeneratedValue(generator = "host")
 	private Long id;
 
 	private String name;
