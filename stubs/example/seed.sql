@@ -1,6 +1,6 @@
 -- Example host data for the example and the tests: one project with its requirement categories, the
--- GitLab stand-in as server 10 with its token, a custom field bound to requirements, two synchronisations
--- and the callback URL. MERGE makes the script safe to run again. Ids below 1000 are free for scripts.
+-- GitLab stand-in as server 10 with its token, a custom field bound to requirements, one synchronisation of
+-- each hierarchy and the callback URL. MERGE makes the script safe to run again. Ids below 1000 are free for scripts.
 MERGE INTO PROJECT (ID, NAME, PROJECT_TYPE) KEY (ID) VALUES (1, 'Shop', 'P');
 MERGE INTO REQUIREMENT_CATEGORY (PROJECT_ID, CODE) KEY (PROJECT_ID, CODE) VALUES
   (1, 'CAT_FUNCTIONAL'), (1, 'CAT_NON_FUNCTIONAL'), (1, 'CAT_SECURITY');
@@ -15,5 +15,11 @@ MERGE INTO REMOTE_SYNCHRONISATION (ID, NAME, KIND, OPTIONS, SELECT_TYPE, SELECT_
    'FILTER', NULL, TRUE, 10, 1),
   (31, 'Acme bugs board', 'squash.tm.plugin.xsquash4gitlab',
    '{"synchronisationPath":"GitLab/bugs","perimeter":"acme","hierarchy":"TREE","filterValues":[]}',
-   'BOARD', 'gid://gitlab/Board/40', TRUE, 10, 1);
+   'BOARD', 'gid://gitlab/Board/40', TRUE, 10, 1),
+  (32, 'Shop sprints', 'squash.tm.plugin.xsquash4gitlab',
+   '{"synchronisationPath":"GitLab/sprints","perimeter":"acme/shop","hierarchy":"ITERATION","filterValues":[{"id":"LABEL","type":"multi-string","stringValues":["bug","doing"],"operation":"AT_LEAST_ONE"}]}',
+   'FILTER', NULL, TRUE, 10, 1),
+  (33, 'API', 'squash.tm.plugin.xsquash4gitlab',
+   '{"synchronisationPath":"GitLab/api","perimeter":"acme/sub/api","hierarchy":"FLAT","filterValues":[]}',
+   'FILTER', NULL, TRUE, 10, 1);
 MERGE INTO CORE_CONFIG (STR_KEY, STR_VALUE) KEY (STR_KEY) VALUES ('callbackurl', 'http://localhost:8080/tm');

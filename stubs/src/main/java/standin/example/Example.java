@@ -7,9 +7,12 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -18,6 +21,9 @@ import javax.sql.DataSource;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import org.bravibex.tm.domain.customfield.CustomFieldValue;
+import org.bravibex.tm.domain.requirement.Requirement;
+import org.bravibex.tm.domain.requirement.RequirementSyncExtender;
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.io.FileSystemResource;
@@ -71,6 +77,14 @@ public final class Example {
 				EntityManager entityManager = host.getBean(EntityManagerFactory.class).createEntityManager();
 				call("repository.PluginRequirementDao", "resetLastSyncDate", entityManager.find(RemoteSynchronisation.class, Long.valueOf(args[0])));
 				return extenders(entityManager, Long.valueOf(args[0]));
+			case "simulate":
+				Object model = JSON.readValue(new File(args[1]), Class.forName(PLUGIN + "controller.model.CreateSynchronisationModel"));
+				return call("service.SynchronisationService", "simulateNewSynchronisation", Long.parseLong(args[0]), model);
+			case "sync":
+				call("service.SynchronisationService", "performSynchronisation");
+				return synchronisations(host.getBean(EntityManagerFactory.class).createEntityManager());
+			case "requirements":
+				return requirements(host.getBean(EntityManagerFactory.class).createEntityManager(), Long.valueOf(args[0]));
 			default:
 				throw new IllegalArgumentException("Unknown command " + command + ", see README.md");
 		}
@@ -89,6 +103,44 @@ public final class Example {
 		}
 	}
 
+	private static Object synchronisations(EntityManager entityManager) {
+		Map<Long, Object> result = new LinkedHashMap<>();
+		entityManager.createQuery("select s from RemoteSynchronisation s order by s.id", RemoteSynchronisation.class).getResultList()
+			.forEach(s -> result.put(s.getId(), row("name", s.getName(), "status", s.getSynchronisationStatus(),
+				"lastStatus", s.getLastSynchronisationStatus(), "lastSyncDate", s.getLastSyncDate(),
+				"lastSuccessfulSyncDate", s.getLastSuccessfulSyncDate())));
+		return result;
+	}
+
+	/** The project's folders, then its requirements with their fields, custom field values and sync extenders. */
+	private static Object requirements(EntityManager entityManager, Long projectId) {
+		List<String> folders = entityManager.createQuery("select f.path from RequirementFolder f where f.project.id = :id order by f.path", String.class)
+			.setParameter("id", projectId).getResultList();
+		List<Object> requirements = new ArrayList<>();
+		entityManager.createQuery("select r from Requirement r where r.folder.project.id = :id order by r.id", Requirement.class)
+			.setParameter("id", projectId).getResultList()
+			.forEach(r -> requirements.add(row("id", r.getId(), "path", r.getPath(), "reference", r.getReference(),
+				"description", r.getDescription(), "criticality", r.getCriticality(), "category", r.getCategory(),
+				"status", r.getStatus(), "testFigures", List.of(r.getLinkedTestCases(), r.getWrittenTestCases(),
+					r.getExecutedTestCases(), r.getPassedTestCases()),
+				"customFields", entityManager.createQuery("select v from CustomFieldValue v where v.requirement = :r", CustomFieldValue.class)
+					.setParameter("r", r).getResultStream().collect(Collectors.toMap(v -> v.getCustomField().getCode(), v -> String.valueOf(v.getValue()))),
+				"syncExtenders", entityManager.createQuery("select e from RequirementSyncExtender e where e.requirement = :r", RequirementSyncExtender.class)
+					.setParameter("r", r).getResultStream().map(e -> row("synchronisation", e.getRemoteSynchronisation().getId(),
+						"remoteKey", e.getRemoteReqId(), "url", e.getRemoteUrl(), "remoteLastUpdated", e.getRemoteLastUpdated(),
+						"perimeterStatus", e.getRemotePerimeterStatus())).collect(Collectors.toList()))));
+		return row("folders", folders, "requirements", requirements);
+	}
+
+	/** Alternating keys and values, in order; values may be null. */
+	private static Map<String, Object> row(Object... keysAndValues) {
+		Map<String, Object> row = new LinkedHashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			row.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return row;
+	}
+
 	private static Object extenders(EntityManager entityManager, Long synchronisationId) {
 		Map<String, Object> result = new LinkedHashMap<>();
 		entityManager.createQuery("select e.remoteReqId, e.remoteLastUpdated from RequirementSyncExtender e "
@@ -96,6 +148,6 @@ public final class Example {
 			.setParameter("id", synchronisationId)
 			.getResultList()
 			.forEach(row -> result.put((String) row[0], row[1]));
-		return Map.of("synchronisation", synchronisationId, "remoteLastUpdatedByKey", result);
+		return row("synchronisation", synchronisationId, "remoteLastUpdatedByKey", result);
 	}
 }

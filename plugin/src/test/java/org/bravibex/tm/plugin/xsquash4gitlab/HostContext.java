@@ -1,5 +1,6 @@
 package org.bravibex.tm.plugin.xsquash4gitlab;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,7 +10,12 @@ import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Query;
 import javax.sql.DataSource;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
@@ -25,11 +31,14 @@ import standin.host.HostConfiguration;
  */
 public final class HostContext implements AutoCloseable {
 
+	private static final ObjectMapper JSON = new ObjectMapper();
+
 	public final GitLabStandIn gitLab;
 	public final AnnotationConfigApplicationContext context;
+	private final Path data;
 
 	public HostContext(Path dataDir) throws Exception {
-		Path data = dataDir.resolve("gitlab-data.json");
+		data = dataDir.resolve("gitlab-data.json");
 		try (InputStream in = HostContext.class.getResourceAsStream("/gitlab-data.json")) {
 			Files.copy(in, data);
 		}
@@ -42,7 +51,38 @@ public final class HostContext implements AutoCloseable {
 		try (Connection connection = bean(DataSource.class).getConnection()) {
 			ScriptUtils.executeSqlScript(connection, new FileSystemResource("../stubs/example/seed.sql"));
 		}
-		inTransaction(em -> em.createNativeQuery("UPDATE BUGTRACKER SET URL = ?1 WHERE ID = 10").setParameter(1, gitLab.getUrl()).executeUpdate());
+		sql("UPDATE BUGTRACKER SET URL = ?1 WHERE ID = 10", gitLab.getUrl());
+	}
+
+	/** Runs one SQL statement with its parameters. */
+	public void sql(String statement, Object... parameters) {
+		inTransaction(em -> {
+			Query query = em.createNativeQuery(statement);
+			for (int i = 0; i < parameters.length; i++) {
+				query.setParameter(i + 1, parameters[i]);
+			}
+			query.executeUpdate();
+		});
+	}
+
+	/** The GitLab stand-in's data, changed by the edit when one is given. */
+	public ObjectNode gitLabData(Consumer<ObjectNode> edit) throws IOException {
+		ObjectNode root = (ObjectNode) JSON.readTree(data.toFile());
+		edit.accept(root);
+		JSON.writeValue(data.toFile(), root);
+		return root;
+	}
+
+	/** An issue of the GitLab stand-in's data, by its numeric id. */
+	public static ObjectNode issue(ObjectNode data, int id) {
+		for (JsonNode project : data.path("projects")) {
+			for (JsonNode issue : project.path("issues")) {
+				if (issue.path("id").asInt() == id) {
+					return (ObjectNode) issue;
+				}
+			}
+		}
+		throw new IllegalArgumentException("No issue " + id);
 	}
 
 	public <T> T bean(Class<T> type) {

@@ -11,6 +11,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
@@ -22,6 +23,10 @@ public class RequirementSyncExtender {
 	@Id
 	@GeneratedValue(generator = "host")
 	private Long id;
+
+	@OneToOne
+	@JoinColumn(name = "REQUIREMENT_ID")
+	private Requirement requirement;
 
 	@Column(name = "REMOTE_REQ_ID")
 	private String remoteReqId;
@@ -42,6 +47,14 @@ public class RequirementSyncExtender {
 
 	public Long getId() {
 		return id;
+	}
+
+	public Requirement getRequirement() {
+		return requirement;
+	}
+
+	public void setRequirement(Requirement requirement) {
+		this.requirement = requirement;
 	}
 
 	public String getRemoteReqId() {

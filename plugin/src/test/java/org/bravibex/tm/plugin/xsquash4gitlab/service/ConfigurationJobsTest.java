@@ -67,7 +67,7 @@ class ConfigurationJobsTest {
 
 		assertEquals(List.of("Aucun", "GitLab"), page.getServers().stream().map(NamedReference::getName).collect(Collectors.toList()));
 		assertEquals(0L, page.getServers().get(0).getId());
-		assertEquals(List.of("acme/shop", "acme"), page.getSynchronisations().stream().map(SynchronisationDto::getPerimeter).collect(Collectors.toList()));
+		assertEquals(List.of("acme/shop", "acme", "acme/shop", "acme/sub/api"), page.getSynchronisations().stream().map(SynchronisationDto::getPerimeter).collect(Collectors.toList()));
 		assertEquals("/Shop/GitLab/shop", page.getSynchronisations().get(0).getSynchronisationPath());
 		assertEquals("GitLab author", page.getAvailableSquashFields().get("GL_AUTHOR"));
 		assertTrue(page.getAvailableSquashFields().keySet().containsAll(List.of("LABEL", "REFERENCE", "DESCRIPTION", "CRITICALITY", "CATEGORY", "STATUS")));

@@ -116,9 +116,10 @@ public class GitLabReportingServiceImpl implements GitLabReportingService {
 				collectedIssues
 			);
 
-			// Clients with nothing to create or update are left out.
+			// Clients with nothing to create or update are left out. Synchronisations on the same
+			// server share one client, so their notes are added to the same set.
 			if (!noteProcessInfos.isEmpty()) {
-				noteProcessInfosByClient.put(client, new HashSet<>(noteProcessInfos));
+				noteProcessInfosByClient.computeIfAbsent(client, c -> new HashSet<>()).addAll(noteProcessInfos);
 			}
 		}
 

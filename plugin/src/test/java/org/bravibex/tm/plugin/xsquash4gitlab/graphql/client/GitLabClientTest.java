@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
+import org.bravibex.tm.plugin.xsquash4gitlab.adapter.IssuesQueryBuilderAdapter;
 import org.bravibex.tm.plugin.xsquash4gitlab.controller.dto.GitLabNamedReferenceDto;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabIssue;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabNote;
@@ -20,6 +21,7 @@ import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabRemoteSynchronisation;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.SynchronisationFilterValue;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.SynchronisationFilterValue.Operation;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.SynchronisationFilterValueId;
+import org.bravibex.tm.plugin.xsquash4gitlab.graphql.client.issuesquery.GitLabIssueQueryFilterBuilders;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -168,6 +170,17 @@ class GitLabClientTest {
 			filter(SynchronisationFilterValueId.AUTHOR, Operation.EQUALS, "bob"))).get(0);
 		assertEquals(List.of("Tests: 2/2"), checkout.getNotes().stream().map(GitLabNote::getBody).collect(Collectors.toList()));
 		assertThrows(RuntimeException.class, () -> notes.createNote("gid://gitlab/Issue/999", "lost"));
+	}
+
+	@Test
+	void rejectsFiltersThatNoSingleQueryCarries() {
+		IssuesQueryBuilderAdapter.ProjectBuilderAdapter builder = new IssuesQueryBuilderAdapter.ProjectBuilderAdapter();
+		assertThrows(IllegalArgumentException.class, () -> GitLabIssueQueryFilterBuilders.appendFilters(builder,
+			List.of(new SynchronisationFilterValue("DUE_DATE", "date", null, List.of("2026-01-01"), Operation.EQUALS))));
+		assertThrows(UnsupportedOperationException.class, () -> GitLabIssueQueryFilterBuilders.appendFilters(builder,
+			List.of(filter(SynchronisationFilterValueId.LABEL, Operation.AT_LEAST_ONE, "bug"))));
+		assertThrows(UnsupportedOperationException.class, () -> GitLabIssueQueryFilterBuilders.appendFilters(builder,
+			List.of(filter(SynchronisationFilterValueId.ITERATION, Operation.EQUALS, "CURRENT"))));
 	}
 
 	@Test
