@@ -69,7 +69,10 @@ public class RequirementImporter {
 			.findRemoteRequirementsToUpdate(gitLabIssues, remoteSynchronisation.getId());
 
 		for (GitLabIssue issue : gitLabIssues) {
-			if (result.toCreate.contains(issue)) {
+			if (!result.shouldUpdateOrCreate(issue)) {
+				continue;
+			}
+			if (!result.isKnownSyncExtender(GitLabIssueHelper.getKey(issue))) {
 				Requirement requirement = requirementLibraryService.createRequirement(
 					requirementLibraryService.findOrCreateFolder(project, SyncedRequirementPathHelper.buildGroupFolderPath(synchronisation, issue, rootFolderPath)),
 					issue.getTitle());
@@ -81,7 +84,7 @@ public class RequirementImporter {
 				extender.setRemotePerimeterStatus(RemoteRequirementPerimeterStatus.IN_CURRENT_PERIMETER);
 				updateExtender(extender, issue);
 				entityManager.persist(extender);
-			} else if (result.toUpdate.contains(issue)) {
+			} else {
 				RequirementSyncExtender extender = result.knownExtenders.get(GitLabIssueHelper.getKey(issue));
 				Requirement requirement = extender.getRequirement();
 				applyFieldMappings(requirement, issue, userConfiguration, valuesMapping);

@@ -31,6 +31,11 @@ public class RequirementMover {
 	 * @param unprocessedGitLabIssues the synchronised keys that were not fetched, with their issue when it still exists
 	 */
 	public void moveMisplacedRequirements(GitLabRemoteSynchronisation synchronisation, Map<String, Optional<GitLabIssue>> unprocessedGitLabIssues) {
+		// only a synchronisation restricted to started or upcoming milestones, or to the current
+		// iteration, sees issues leave its perimeter while they keep their place
+		if (!RequirementHierarchyHelper.isRestrictedToTimestampedIterationOrMilestone(synchronisation)) {
+			return;
+		}
 		String rootFolderPath = synchronisation.getSynchronisationPath();
 		long synchronisationId = synchronisation.getRemoteSynchronisation().getId();
 		unprocessedGitLabIssues.forEach((key, gitLabIssue) -> gitLabIssue.ifPresent(issue -> {

@@ -150,6 +150,22 @@ class SynchronisationJobsTest {
 		});
 	}
 
+	@Test
+	@Order(6)
+	void requirementOfAnIssueLeavingAStartedMilestonePerimeterFollowsItsMilestone() throws Exception {
+		host.sql("INSERT INTO REMOTE_SYNCHRONISATION (ID, NAME, KIND, OPTIONS, SELECT_TYPE, SYNC_ENABLE, SERVER_ID, PROJECT_ID) "
+			+ "VALUES (34, 'Started', 'squash.tm.plugin.xsquash4gitlab', ?1, 'FILTER', TRUE, 10, 1)",
+			"{\"synchronisationPath\":\"GitLab/started\",\"perimeter\":\"acme/shop\",\"hierarchy\":\"MILESTONE\","
+				+ "\"filterValues\":[{\"id\":\"MILESTONE\",\"stringValues\":[\"STARTED\"],\"operation\":\"EQUALS\"}]}");
+		synchronise();
+		assertTrue(requirementsByPath().containsKey("/Shop/GitLab/started/v1/Cart"));
+
+		host.gitLabData(data -> issue(data, 1003).put("milestoneId", 12).put("updatedAt", "2026-04-01T10:00:00Z"));
+		synchronise();
+		assertTrue(requirementsByPath().containsKey("/Shop/GitLab/started/v2/Cart"), requirementsByPath().keySet().toString());
+		assertEquals(RemoteRequirementPerimeterStatus.OUT_OF_CURRENT_PERIMETER, extender(34, "1003").getRemotePerimeterStatus());
+	}
+
 	private static void synchronise() {
 		host.bean(SynchronisationService.class).performSynchronisation();
 	}
