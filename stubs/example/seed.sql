@@ -1,4 +1,4 @@
--- Example host data for the example and the tests: one project with its requirement categories, the
+-- Stand-in host data for the example and the tests: one project with its requirement categories, the
 -- GitLab stand-in as server 10 with its token, a custom field bound to requirements, one synchronisation of
 -- each hierarchy and the callback URL. MERGE makes the script safe to run again. Ids below 1000 are free for scripts.
 MERGE INTO PROJECT (ID, NAME, PROJECT_TYPE) KEY (ID) VALUES (1, 'Shop', 'P');
