@@ -409,18 +409,14 @@ public final class GitLabStandIn {
 		return list;
 	}
 
+	@SuppressWarnings("unchecked")
 	private Optional<Map<String, Object>> findBoardList(Object globalId) {
-		return owners().flatMap(owner -> {
-			Map<String, Object> namespace = isProject(owner) ? project(owner) : group(owner);
-			return ((List<?>) unwrap(namespace.get("boards"))).stream();
-		}).flatMap(board -> ((List<?>) unwrap(((Map<?, ?>) board).get("lists"))).stream())
-			.map(list -> (Map<String, Object>) (Map<String, Object>) list)
+		return Stream.concat(all("groups").map(this::group), all("projects").map(this::project))
+			.flatMap(namespace -> ((List<?>) unwrap(namespace.get("boards"))).stream())
+			.flatMap(board -> ((List<?>) unwrap(((Map<?, ?>) board).get("lists"))).stream())
+			.map(list -> (Map<String, Object>) list)
 			.filter(list -> idOf(list.get("id")).equals(idOf(globalId)))
 			.findFirst();
-	}
-
-	private boolean isProject(ObjectNode owner) {
-		return all("projects").anyMatch(project -> project == owner);
 	}
 
 	// ---------------------------------------------------------------- issues
