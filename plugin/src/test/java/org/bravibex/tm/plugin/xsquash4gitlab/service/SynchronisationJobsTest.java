@@ -101,6 +101,8 @@ class SynchronisationJobsTest {
 		assertEquals(login.getId(), extender.getRequirement().getId());
 		assertEquals(host.gitLab.getUrl() + "/acme/shop/-/issues/1", extender.getRemoteUrl());
 		assertEquals(RemoteRequirementPerimeterStatus.IN_CURRENT_PERIMETER, extender.getRemotePerimeterStatus());
+		// Login page sits in two label lists of board 40, yet has one requirement (one extender) there
+		assertEquals(RemoteRequirementPerimeterStatus.IN_CURRENT_PERIMETER, extender(31, "1000").getRemotePerimeterStatus());
 	}
 
 	@Test

@@ -5,9 +5,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bravibex.tm.plugin.xsquash4gitlab.adapter.FilteredBoardIssuesQueryBuilderAdapter;
@@ -215,6 +217,9 @@ public abstract class AbstractGitLabClient {
 			appendNextBoardListIssues(scope, firstPageIssues, allIssues);
 		}
 
+		// An issue shows in every label list whose label it has: keep it once, where it is first seen.
+		Set<String> seenGlobalIds = new HashSet<>();
+		allIssues.removeIf(issue -> !seenGlobalIds.add(issue.getGlobalId()));
 		return allIssues;
 	}
 

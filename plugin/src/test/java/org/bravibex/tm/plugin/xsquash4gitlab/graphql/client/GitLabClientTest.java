@@ -139,7 +139,8 @@ class GitLabClientTest {
 
 	@Test
 	void readsBoardIssuesWithTheBoardScopeAndNextPagesOfLists() throws IOException {
-		// milestone v1 and assignee alice; the "doing" list holds three issues, one past its first page
+		// milestone v1 and assignee alice; the "doing" list holds three issues, one past its first page;
+		// Login page, in the label lists doing and bug of each board, comes back once
 		List<GitLabIssue> projectBoard = client.getProjectClient().getBoardIssues(synchronisation("acme/shop", "gid://gitlab/Board/50"));
 		assertEquals(List.of("Login page", "Cart", "Wishlist"), issueTitles(projectBoard));
 		assertTrue(projectBoard.stream().allMatch(issue -> "shop".equals(issue.getPath())));
