@@ -56,9 +56,9 @@ public class RequirementHierarchyHelper {
 		}
 
 		// An issue that left the perimeter is still considered only for a milestone hierarchy
-		// filtered on started or upcoming milestones. A current-iteration filter does not count
-		// here.
-		if (!isGitLabIssueStillInPerimeter && !isRestrictedToTimestampedMilestone(synchronisation)) {
+		// filtered on started or upcoming milestones, or an iteration hierarchy filtered on the
+		// current iteration.
+		if (!isGitLabIssueStillInPerimeter && !isRestrictedToTimestampedIterationOrMilestone(synchronisation)) {
 			return false;
 		}
 
@@ -76,7 +76,7 @@ public class RequirementHierarchyHelper {
 
 		// This is the fallback result, used when neither missing-iteration nor missing-milestone
 		// case applies.
-		boolean isRequirementDescendantOfTargetGroupFolder = currentRequirementPath.contains(groupFolderPath);
+		boolean isRequirementDescendantOfTargetGroupFolder = currentRequirementPath.contains(groupFolderPath + "/");
 
 		// An issue without an iteration belongs directly in the root folder, so a requirement
 		// still sitting in a subfolder must move.
@@ -91,7 +91,7 @@ public class RequirementHierarchyHelper {
 		}
 
 		// Example: root "R" and iteration "Sprint 1" give target "R/Sprint 1". A requirement at
-		// "R/Sprint 2/Req" moves, one at "R/Sprint 1/Req" stays.
+		// "R/Sprint 2/Req" or "R/Sprint 10/Req" moves, one at "R/Sprint 1/Req" stays.
 		return !isRequirementDescendantOfTargetGroupFolder;
 	}
 
@@ -115,7 +115,7 @@ public class RequirementHierarchyHelper {
 	}
 
 	private static boolean issueHasNoIterationAndCurrentGroupFolderPathIsNotRootFolder(GitLabIssue issue, String currentRequirementPath, String rootFolderPath) {
-		if (Objects.isNull(issue.getIteration()) && currentGroupFolderPathIsNotRootFolder(currentRequirementPath, rootFolderPath)) {
+		if ((Objects.isNull(issue.getIteration()) || Objects.isNull(issue.getIteration().getTitle())) && currentGroupFolderPathIsNotRootFolder(currentRequirementPath, rootFolderPath)) {
 			return true;
 		}
 		return false;

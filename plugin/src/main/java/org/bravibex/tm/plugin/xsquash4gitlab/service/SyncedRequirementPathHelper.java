@@ -109,7 +109,7 @@ public class SyncedRequirementPathHelper {
 			case ITERATION:
 
 				GitLabNamedReferenceDto iteration = gitLabIssue.getIteration();
-				if (iteration != null) {
+				if (iteration != null && iteration.getTitle() != null) {
 					return String.join("/", rootFolderPath, iteration.getTitle());
 				}
 				break;
@@ -127,7 +127,8 @@ public class SyncedRequirementPathHelper {
 				return rootFolderPath;
 			default:
 		}
-		// Reached when the issue has no iteration or milestone, or the hierarchy matches no case.
+		// Reached when the issue has no iteration, an iteration without title or no milestone, or
+		// the hierarchy matches no case.
 		// The requirement then stays in the root folder.
 		return rootFolderPath;
 	}

@@ -35,9 +35,10 @@ class RequirementRulesTest {
 		GitLabIssue inV2 = issue(new GitLabMilestone("gid://gitlab/Milestone/2", "v2", null, false), null);
 		assertTrue(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byMilestone, ROOT, ROOT + "/v1/Req", true, inV2, true));
 		assertFalse(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byMilestone, ROOT, ROOT + "/v2/Req", true, inV2, true));
+		assertTrue(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byMilestone, ROOT, ROOT + "/v20/Req", true, inV2, true));
 		assertFalse(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byMilestone, ROOT, ROOT + "/v1/Req", true, inV2, false));
 		assertFalse(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byMilestone, ROOT, "/Q/v1/Req", true, inV2, true));
-		// out of the perimeter, only a synchronisation filtered on started or upcoming milestones moves it
+		// out of the perimeter, only a synchronisation filtered on started or upcoming milestones (or the current iteration) moves it
 		assertFalse(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byMilestone, ROOT, ROOT + "/v1/Req", false, inV2, true));
 		byMilestone.setFilterValues(List.of(new SynchronisationFilterValue("MILESTONE", "string", null, List.of("STARTED"),
 			SynchronisationFilterValue.Operation.EQUALS)));
@@ -47,6 +48,8 @@ class RequirementRulesTest {
 		GitLabIssue withoutIteration = issue(null, null);
 		assertTrue(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byIteration, ROOT, ROOT + "/Sprint 1/Req", true, withoutIteration, true));
 		assertFalse(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byIteration, ROOT, ROOT + "/Req", true, withoutIteration, true));
+		GitLabIssue inUntitledIteration = issue(null, new GitLabNamedReferenceDto("gid://gitlab/Iteration/24", null));
+		assertTrue(RequirementHierarchyHelper.shouldMoveSyncedRequirement(byIteration, ROOT, ROOT + "/Sprint 1/Req", true, inUntitledIteration, true));
 		assertFalse(RequirementHierarchyHelper.shouldMoveSyncedRequirement(synchronisation(SyncedRequirementHierarchy.TREE),
 			ROOT, ROOT + "/elsewhere/Req", true, withoutIteration, true));
 	}

@@ -108,13 +108,20 @@ class SynchronisationJobsTest {
 	@Test
 	@Order(3)
 	void synchronisationUpdatesChangedIssuesAndMovesThemWithTheirIterationOrMilestone() throws Exception {
-		host.gitLabData(data -> issue(data, 1000).put("title", "Sign-in page").put("milestoneId", 12).put("iterationId", 21)
-			.put("updatedAt", "2026-03-01T10:00:00Z"));
+		host.gitLabData(data -> {
+			issue(data, 1000).put("title", "Sign-in page").put("milestoneId", 12).put("iterationId", 21)
+				.put("updatedAt", "2026-03-01T10:00:00Z");
+			// an iteration without title, as automatically scheduled ones are, keeps Cart in the root folder
+			((ArrayNode) data.path("groups").get(0).path("iterations")).addObject().put("id", 24)
+				.put("startDate", "2000-01-01").put("dueDate", "2999-12-31");
+			issue(data, 1003).put("iterationId", 24).put("updatedAt", "2026-03-01T10:00:00Z");
+		});
 		synchronise();
 
 		Map<String, Requirement> requirements = requirementsByPath();
 		assertTrue(requirements.keySet().containsAll(List.of("/Shop/GitLab/shop/v2/Sign-in page",
-			"/Shop/GitLab/sprints/Sprint 2/Sign-in page", "/Shop/GitLab/bugs/acme/shop/Sign-in page")), requirements.keySet().toString());
+			"/Shop/GitLab/sprints/Sprint 2/Sign-in page", "/Shop/GitLab/bugs/acme/shop/Sign-in page",
+			"/Shop/GitLab/sprints/Cart")), requirements.keySet().toString());
 		assertEquals(12, requirements.size());
 		assertEquals("2026-03-01T10:00:00Z", extender(30, "1000").getRemoteLastUpdated().toInstant().toString());
 	}
@@ -154,18 +161,25 @@ class SynchronisationJobsTest {
 
 	@Test
 	@Order(6)
-	void requirementOfAnIssueLeavingAStartedMilestonePerimeterFollowsItsMilestone() throws Exception {
+	void requirementOfAnIssueLeavingAStartedMilestoneOrCurrentIterationPerimeterFollowsIt() throws Exception {
 		host.sql("INSERT INTO REMOTE_SYNCHRONISATION (ID, NAME, KIND, OPTIONS, SELECT_TYPE, SYNC_ENABLE, SERVER_ID, PROJECT_ID) "
 			+ "VALUES (34, 'Started', 'squash.tm.plugin.xsquash4gitlab', ?1, 'FILTER', TRUE, 10, 1)",
 			"{\"synchronisationPath\":\"GitLab/started\",\"perimeter\":\"acme/shop\",\"hierarchy\":\"MILESTONE\","
 				+ "\"filterValues\":[{\"id\":\"MILESTONE\",\"stringValues\":[\"STARTED\"],\"operation\":\"EQUALS\"}]}");
+		host.sql("INSERT INTO REMOTE_SYNCHRONISATION (ID, NAME, KIND, OPTIONS, SELECT_TYPE, SYNC_ENABLE, SERVER_ID, PROJECT_ID) "
+			+ "VALUES (35, 'Current', 'squash.tm.plugin.xsquash4gitlab', ?1, 'FILTER', TRUE, 10, 1)",
+			"{\"synchronisationPath\":\"GitLab/current\",\"perimeter\":\"acme/shop\",\"hierarchy\":\"ITERATION\","
+				+ "\"filterValues\":[{\"id\":\"ITERATION\",\"stringValues\":[\"CURRENT\"],\"operation\":\"AT_LEAST_ONE\"}]}");
+		host.gitLabData(data -> issue(data, 1003).put("iterationId", 20));
 		synchronise();
-		assertTrue(requirementsByPath().containsKey("/Shop/GitLab/started/v1/Cart"));
+		assertTrue(requirementsByPath().keySet().containsAll(List.of("/Shop/GitLab/started/v1/Cart", "/Shop/GitLab/current/Sprint 1/Cart")));
 
-		host.gitLabData(data -> issue(data, 1003).put("milestoneId", 12).put("updatedAt", "2026-04-01T10:00:00Z"));
+		host.gitLabData(data -> issue(data, 1003).put("milestoneId", 12).put("iterationId", 21).put("updatedAt", "2026-04-01T10:00:00Z"));
 		synchronise();
-		assertTrue(requirementsByPath().containsKey("/Shop/GitLab/started/v2/Cart"), requirementsByPath().keySet().toString());
+		assertTrue(requirementsByPath().keySet().containsAll(List.of("/Shop/GitLab/started/v2/Cart", "/Shop/GitLab/current/Sprint 2/Cart")),
+			requirementsByPath().keySet().toString());
 		assertEquals(RemoteRequirementPerimeterStatus.OUT_OF_CURRENT_PERIMETER, extender(34, "1003").getRemotePerimeterStatus());
+		assertEquals(RemoteRequirementPerimeterStatus.OUT_OF_CURRENT_PERIMETER, extender(35, "1003").getRemotePerimeterStatus());
 	}
 
 	private static void synchronise() {

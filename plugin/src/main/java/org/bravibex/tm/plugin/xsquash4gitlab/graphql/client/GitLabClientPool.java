@@ -2,14 +2,14 @@ package org.bravibex.tm.plugin.xsquash4gitlab.graphql.client;
 
 import com.google.common.base.Objects;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Pool providing {@link GitLabClient} instances.
  *
  * 	The current pool simply instantiate a new client for every given configuration and reuses it afterwards.
- * 	The pool is not thread safe.
+ * 	The pool is thread safe: concurrent requests for one configuration get the same client.
  *
  */
 public class GitLabClientPool {
@@ -18,7 +18,7 @@ public class GitLabClientPool {
 	 * Keyed by URL and token together, so the same server used with two different tokens gets two
 	 * separate clients.
 	 */
-	private final Map<ClientConfiguration, GitLabClient> clients = new HashMap<>();
+	private final Map<ClientConfiguration, GitLabClient> clients = new ConcurrentHashMap<>();
 
 	/**
 	 * Get instance of Gitlab client
@@ -64,7 +64,7 @@ public class GitLabClientPool {
 
 		@Override
 		public int hashCode() {
-			// Must stay consistent with equals, because instances are used as HashMap keys.
+			// Must stay consistent with equals, because instances are used as map keys.
 			return Objects.hashCode(url, token);
 		}
 	}

@@ -1,6 +1,7 @@
 package org.bravibex.tm.plugin.xsquash4gitlab.service.reporting;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -62,8 +63,10 @@ public class ReportingNoteFormatter {
 				String resourcePath = String.format(DATA_PATH_FORMAT, localeCode.fileNameSuffix);
 				Resource resource = new PathMatchingResourcePatternResolver(getClass().getClassLoader()).getResource(resourcePath);
 				// Templates are decoded as UTF-8 whatever the platform charset.
-				String fileContent = new String(resource.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-				templateByLocaleCode.put(localeCode, fileContent);
+				try (InputStream inputStream = resource.getInputStream()) {
+					String fileContent = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+					templateByLocaleCode.put(localeCode, fileContent);
+				}
 			} catch (IOException ioException) {
 				throw new IllegalStateException(String.format("Error while loading the report note template for locale %s. Make sure the template file exists.", localeCode.fileNameSuffix), ioException);
 			}
