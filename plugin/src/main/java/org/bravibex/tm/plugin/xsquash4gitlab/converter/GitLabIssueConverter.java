@@ -84,7 +84,7 @@ public class GitLabIssueConverter {
 		// becomes an empty list.
 		return Optional.ofNullable(node.notes().nodes())
 			.map(nodes -> nodes.stream()
-				.map(enhancedNode -> GitLabConverters.extractGitLabNote(enhancedNode, GetProjectIssuesQuery.Node3::id, GetProjectIssuesQuery.Node3::body))
+				.map(noteNode -> GitLabConverters.extractGitLabNote(noteNode, GetProjectIssuesQuery.Node3::id, GetProjectIssuesQuery.Node3::body))
 				.collect(Collectors.toList())
 			)
 			.orElse(Collections.emptyList());
@@ -238,7 +238,7 @@ public class GitLabIssueConverter {
 	private static List<GitLabNote> extractNotes(GetProjectFilteredBoardIssuesQuery.Node1 issueDto) {
 		return Optional.ofNullable(issueDto.notes().nodes())
 			.map(nodes -> nodes.stream()
-				.map(enhancedNode -> GitLabConverters.extractGitLabNote(enhancedNode, GetProjectFilteredBoardIssuesQuery.Node4::id, GetProjectFilteredBoardIssuesQuery.Node4::body))
+				.map(noteNode -> GitLabConverters.extractGitLabNote(noteNode, GetProjectFilteredBoardIssuesQuery.Node4::id, GetProjectFilteredBoardIssuesQuery.Node4::body))
 				.collect(Collectors.toList()))
 			.orElse(Collections.emptyList());
 	}
@@ -334,7 +334,7 @@ public class GitLabIssueConverter {
 	private static List<GitLabNote> extractNotes(GetGroupIssuesQuery.Node issueDto) {
 		return Optional.ofNullable(issueDto.notes().nodes())
 			.map(nodes -> nodes.stream()
-				.map(enhancedNode -> GitLabConverters.extractGitLabNote(enhancedNode, GetGroupIssuesQuery.Node3::id, GetGroupIssuesQuery.Node3::body))
+				.map(noteNode -> GitLabConverters.extractGitLabNote(noteNode, GetGroupIssuesQuery.Node3::id, GetGroupIssuesQuery.Node3::body))
 				.collect(Collectors.toList())
 			)
 			.orElse(Collections.emptyList());
@@ -453,7 +453,7 @@ public class GitLabIssueConverter {
 	private static List<GitLabNote> extractNotes(GetGroupFilteredBoardIssuesQuery.Node1 issueDto) {
 		return Optional.ofNullable(issueDto.notes().nodes())
 			.map(nodes -> nodes.stream()
-				.map(enhancedNode -> GitLabConverters.extractGitLabNote(enhancedNode, GetGroupFilteredBoardIssuesQuery.Node4::id, GetGroupFilteredBoardIssuesQuery.Node4::body))
+				.map(noteNode -> GitLabConverters.extractGitLabNote(noteNode, GetGroupFilteredBoardIssuesQuery.Node4::id, GetGroupFilteredBoardIssuesQuery.Node4::body))
 				.collect(Collectors.toList()))
 			.orElse(Collections.emptyList());
 	}
@@ -631,7 +631,7 @@ public class GitLabIssueConverter {
 	private static List<GitLabNote> extractNotes(GetBoardListIssuesQuery.Node issueDto) {
 		return Optional.ofNullable(issueDto.notes().nodes())
 			.map(nodes -> nodes.stream()
-				.map(enhancedNode -> GitLabConverters.extractGitLabNote(enhancedNode, GetBoardListIssuesQuery.Node3::id, GetBoardListIssuesQuery.Node3::body))
+				.map(noteNode -> GitLabConverters.extractGitLabNote(noteNode, GetBoardListIssuesQuery.Node3::id, GetBoardListIssuesQuery.Node3::body))
 				.collect(Collectors.toList())
 			)
 			.orElse(Collections.emptyList());

@@ -19,11 +19,11 @@ import org.bravibex.tm.web.backend.helper.JsonHelper;
 @Repository("squash.tm.plugin.xsquash4gitlab.dao")
 public class PluginRequirementDao {
 
-	private final DSLContext DSL;
+	private final DSLContext dsl;
 	private final GenericProjectManagerService projectManager;
 
 	public PluginRequirementDao(DSLContext dsl, GenericProjectManagerService projectManager) {
-		DSL = dsl;
+		this.dsl = dsl;
 		this.projectManager = projectManager;
 	}
 
@@ -32,7 +32,7 @@ public class PluginRequirementDao {
 	 * this synchronisation. Rows that belong to other synchronisations are left unchanged.
 	 */
 	public void resetLastSyncDate(RemoteSynchronisation remoteSynchronisation) {
-		DSL.update(REQUIREMENT_SYNC_EXTENDER)
+		dsl.update(REQUIREMENT_SYNC_EXTENDER)
 		.set(
 			REQUIREMENT_SYNC_EXTENDER.REMOTE_LAST_UPDATED,
 			new Timestamp(0L)
@@ -49,7 +49,7 @@ public class PluginRequirementDao {
 	 * unknown or unused synchronisation id gives an empty list.
 	 */
 	public List<String> findAllSynchronisedKeys(Long remoteSyncId) {
-		final List<String> reqIds = DSL.select(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID)
+		final List<String> reqIds = dsl.select(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID)
 			.from(REQUIREMENT_SYNC_EXTENDER)
 			.where(REQUIREMENT_SYNC_EXTENDER.REMOTE_SYNCHRONISATION_ID.eq(remoteSyncId))
 			.orderBy(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID)

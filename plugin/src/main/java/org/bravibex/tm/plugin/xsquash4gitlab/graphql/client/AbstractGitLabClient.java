@@ -344,7 +344,7 @@ public abstract class AbstractGitLabClient {
 	/**
 	 * Concatenates the lists in the collection's iteration order.
 	 */
-	protected <T> List<T> flatted(Collection<List<T>> input) {
+	protected <T> List<T> flatten(Collection<List<T>> input) {
 		return input
 			.stream()
 			.flatMap(Collection::stream)

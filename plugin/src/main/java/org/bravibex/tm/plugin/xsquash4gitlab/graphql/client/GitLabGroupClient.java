@@ -40,7 +40,7 @@ import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.GetSingleGroupIte
 
 /**
  * Runs GraphQL queries scoped to one GitLab group, identified by its full path. Paged methods get
- * one converted list per page, and flatted merges those lists.
+ * one converted list per page, and flatten merges those lists.
  */
 public class GitLabGroupClient extends AbstractGitLabClient {
 
@@ -75,7 +75,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 
 		// The same value 100 is passed to every paged fetch in this class. Keep the calls
 		// consistent when changing it.
-		return flatted(gitLabClient.executeAndConvertAllPages(
+		return flatten(gitLabClient.executeAndConvertAllPages(
 			100,
 			pagingAdapter,
 			GitLabMemberConverter::convertGroupGitLabUsers
@@ -96,7 +96,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		PagingAdapter.GetGroupLabelPagingAdapter pagingAdapter =
 			new PagingAdapter.GetGroupLabelPagingAdapter(queryBuilder);
 
-		return flatted(gitLabClient.executeAndConvertAllPages(
+		return flatten(gitLabClient.executeAndConvertAllPages(
 			100,
 			pagingAdapter,
 			GitLabLabelConverter::convertGroupLabels
@@ -117,7 +117,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		PagingAdapter.GetGroupMilestonesPagingAdapter pagingAdapter =
 			new PagingAdapter.GetGroupMilestonesPagingAdapter(queryBuilder);
 
-		return flatted(gitLabClient.executeAndConvertAllPages(
+		return flatten(gitLabClient.executeAndConvertAllPages(
 			100,
 			pagingAdapter,
 			GitLabMilestoneConverter::convertGroupMilestones
@@ -138,7 +138,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		PagingAdapter.GetGroupEpicsPagingAdapter pagingAdapter =
 			new PagingAdapter.GetGroupEpicsPagingAdapter(queryBuilder);
 
-		return flatted(gitLabClient.executeAndConvertAllPages(
+		return flatten(gitLabClient.executeAndConvertAllPages(
 			100,
 			pagingAdapter,
 			GitLabEpicConverter::convertGroupEpics
@@ -222,7 +222,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		PagingAdapter.GetGroupBoardsPagingAdapter pagingAdapter =
 			new PagingAdapter.GetGroupBoardsPagingAdapter(queryBuilder);
 
-		return flatted(gitLabClient.executeAndConvertAllPages(
+		return flatten(gitLabClient.executeAndConvertAllPages(
 			100,
 			pagingAdapter,
 			GitLabBoardConverter::convertGroupBoards
@@ -283,7 +283,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 	private List<GitLabIssue> fetchAllGroupIssues(GetGroupIssuesQuery.Builder preconfiguredBuilder) {
 		PagingAdapter.GetGroupIssuesPagingAdapter pagingAdapter = new PagingAdapter.GetGroupIssuesPagingAdapter(preconfiguredBuilder);
 
-		return flatted(gitLabClient.executeAndConvertAllPages(
+		return flatten(gitLabClient.executeAndConvertAllPages(
 			100,
 			pagingAdapter,
 			GitLabIssueConverter::convertGroupIssues

@@ -67,7 +67,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
         PagingAdapter.GetProjectMembersPagingAdapter pagingAdapter = new PagingAdapter.GetProjectMembersPagingAdapter(queryBuilder);
         // 100 is the page size asked for on each request. All pages are fetched before the method
         // returns.
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabMemberConverter::convertProjectGitLabUsers
@@ -80,7 +80,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
             .fullPath(perimeter);
 
         PagingAdapter.GetProjectLabelPagingAdapter pagingAdapter = new PagingAdapter.GetProjectLabelPagingAdapter(queryBuilder);
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabLabelConverter::convertProjectLabels
@@ -93,7 +93,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
             .fullPath(perimeter);
 
         PagingAdapter.GetProjectMilestonesPagingAdapter pagingAdapter = new PagingAdapter.GetProjectMilestonesPagingAdapter(queryBuilder);
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabMilestoneConverter::convertProjectMilestones
@@ -106,7 +106,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
             .fullPath(perimeter);
 
         PagingAdapter.GetProjectEpicsPagingAdapter pagingAdapter = new PagingAdapter.GetProjectEpicsPagingAdapter(queryBuilder);
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabEpicConverter::convertProjectEpics
@@ -119,7 +119,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
             .fullPath(perimeter);
 
         PagingAdapter.GetProjectIterationsPagingAdapter pagingAdapter = new PagingAdapter.GetProjectIterationsPagingAdapter(queryBuilder);
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabIterationConverter::convertProjectIterations
@@ -132,7 +132,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
             .fullPath(perimeter);
 
         PagingAdapter.GetProjectBoardsPagingAdapter pagingAdapter = new PagingAdapter.GetProjectBoardsPagingAdapter(queryBuilder);
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabBoardConverter::convertProjectBoards
@@ -189,7 +189,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
     private List<GitLabIssue> fetchAllProjectIssues(GetProjectIssuesQuery.Builder preconfiguredBuilder) {
         PagingAdapter.GetProjectIssuesPagingAdapter pagingAdapter = new PagingAdapter.GetProjectIssuesPagingAdapter(preconfiguredBuilder);
 
-        return flatted(gitLabClient.executeAndConvertAllPages(
+        return flatten(gitLabClient.executeAndConvertAllPages(
             100,
             pagingAdapter,
             GitLabIssueConverter::convertProjectIssues

@@ -201,7 +201,7 @@ public class GitLabReportingServiceImpl implements GitLabReportingService {
 
 		// Notes are matched by the localized signature text. A note written under a signature in
 		// another language is not found, so a new one is created. Only the first match is used.
-		return issueNotes.stream().filter(node -> node.getBody().contains(signature)).findFirst();
+		return issueNotes.stream().filter(note -> note.getBody().contains(signature)).findFirst();
 	}
 
 	/**
