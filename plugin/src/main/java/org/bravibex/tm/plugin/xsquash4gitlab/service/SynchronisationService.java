@@ -356,7 +356,7 @@ public class SynchronisationService {
 	 * @return a gitlab issue or nothing if not found
 	 */
 	private Optional<GitLabIssue> fetchGitLabIssue(String remoteKey, GitLabClient client) {
-		String globalId = new StringBuilder("gid://gitlab/Issue/").append(remoteKey).toString();
+		String globalId = GitLabIssueHelper.GID_PREFIX + remoteKey;
 		return client.getIssueClient().findIssueByGlobalId(globalId);
 	}
 

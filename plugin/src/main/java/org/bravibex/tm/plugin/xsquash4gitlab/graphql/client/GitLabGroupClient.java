@@ -73,10 +73,8 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		PagingAdapter.GetGroupMembersPagingAdapter pagingAdapter =
 			new PagingAdapter.GetGroupMembersPagingAdapter(queryBuilder);
 
-		// The same value 100 is passed to every paged fetch in this class. Keep the calls
-		// consistent when changing it.
 		return flatten(gitLabClient.executeAndConvertAllPages(
-			100,
+			DEFAULT_PAGE_SIZE,
 			pagingAdapter,
 			GitLabMemberConverter::convertGroupGitLabUsers
 		));
@@ -97,7 +95,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 			new PagingAdapter.GetGroupLabelPagingAdapter(queryBuilder);
 
 		return flatten(gitLabClient.executeAndConvertAllPages(
-			100,
+			DEFAULT_PAGE_SIZE,
 			pagingAdapter,
 			GitLabLabelConverter::convertGroupLabels
 		));
@@ -118,7 +116,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 			new PagingAdapter.GetGroupMilestonesPagingAdapter(queryBuilder);
 
 		return flatten(gitLabClient.executeAndConvertAllPages(
-			100,
+			DEFAULT_PAGE_SIZE,
 			pagingAdapter,
 			GitLabMilestoneConverter::convertGroupMilestones
 		));
@@ -139,7 +137,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 			new PagingAdapter.GetGroupEpicsPagingAdapter(queryBuilder);
 
 		return flatten(gitLabClient.executeAndConvertAllPages(
-			100,
+			DEFAULT_PAGE_SIZE,
 			pagingAdapter,
 			GitLabEpicConverter::convertGroupEpics
 		));
@@ -194,7 +192,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 				// The same cursor is given to the builder and to the paging call. Both must refer
 				// to the end of the first page, or results will be skipped or repeated.
 				List<GitLabNamedReferenceDto> allIterations = gitLabClient.executeAndConvertAllPagesAfter(
-					100,
+					DEFAULT_PAGE_SIZE,
 					pagingAdapter,
 					GitLabIterationConverter::convertSingleGroupIterations,
 					endCursor.get()
@@ -223,7 +221,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 			new PagingAdapter.GetGroupBoardsPagingAdapter(queryBuilder);
 
 		return flatten(gitLabClient.executeAndConvertAllPages(
-			100,
+			DEFAULT_PAGE_SIZE,
 			pagingAdapter,
 			GitLabBoardConverter::convertGroupBoards
 		));
@@ -284,7 +282,7 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		PagingAdapter.GetGroupIssuesPagingAdapter pagingAdapter = new PagingAdapter.GetGroupIssuesPagingAdapter(preconfiguredBuilder);
 
 		return flatten(gitLabClient.executeAndConvertAllPages(
-			100,
+			DEFAULT_PAGE_SIZE,
 			pagingAdapter,
 			GitLabIssueConverter::convertGroupIssues
 		));

@@ -65,10 +65,10 @@ public class GitLabProjectClient extends AbstractGitLabClient {
         queryBuilder.fullPath(perimeter);
 
         PagingAdapter.GetProjectMembersPagingAdapter pagingAdapter = new PagingAdapter.GetProjectMembersPagingAdapter(queryBuilder);
-        // 100 is the page size asked for on each request. All pages are fetched before the method
-        // returns.
+        // DEFAULT_PAGE_SIZE is the page size asked for on each request. All pages are fetched before
+        // the method returns.
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabMemberConverter::convertProjectGitLabUsers
         ));
@@ -81,7 +81,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
 
         PagingAdapter.GetProjectLabelPagingAdapter pagingAdapter = new PagingAdapter.GetProjectLabelPagingAdapter(queryBuilder);
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabLabelConverter::convertProjectLabels
         ));
@@ -94,7 +94,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
 
         PagingAdapter.GetProjectMilestonesPagingAdapter pagingAdapter = new PagingAdapter.GetProjectMilestonesPagingAdapter(queryBuilder);
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabMilestoneConverter::convertProjectMilestones
         ));
@@ -107,7 +107,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
 
         PagingAdapter.GetProjectEpicsPagingAdapter pagingAdapter = new PagingAdapter.GetProjectEpicsPagingAdapter(queryBuilder);
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabEpicConverter::convertProjectEpics
         ));
@@ -120,7 +120,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
 
         PagingAdapter.GetProjectIterationsPagingAdapter pagingAdapter = new PagingAdapter.GetProjectIterationsPagingAdapter(queryBuilder);
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabIterationConverter::convertProjectIterations
         ));
@@ -133,7 +133,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
 
         PagingAdapter.GetProjectBoardsPagingAdapter pagingAdapter = new PagingAdapter.GetProjectBoardsPagingAdapter(queryBuilder);
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabBoardConverter::convertProjectBoards
         ));
@@ -190,7 +190,7 @@ public class GitLabProjectClient extends AbstractGitLabClient {
         PagingAdapter.GetProjectIssuesPagingAdapter pagingAdapter = new PagingAdapter.GetProjectIssuesPagingAdapter(preconfiguredBuilder);
 
         return flatten(gitLabClient.executeAndConvertAllPages(
-            100,
+            DEFAULT_PAGE_SIZE,
             pagingAdapter,
             GitLabIssueConverter::convertProjectIssues
         ));

@@ -115,7 +115,7 @@ public class GitLabReportingLocaleHelper {
 
 	private String getStatusText(RemoteTestingStatus status) {
 		// For example, VALID looks up "reporting.testing.status.VALID".
-		String code = new StringBuilder("reporting.testing.status.").append(status.name()).toString();
+		String code = "reporting.testing.status." + status.name();
 
 		return messageSource.getMessage(code, null, LocaleContextHolder.getLocale());
 	}

@@ -20,6 +20,7 @@ import org.springframework.util.StringUtils;
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
 import org.bravibex.tm.plugin.xsquash4gitlab.debug.DebugTimer;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabIssue;
+import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabIssueHelper;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabNote;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.client.GitLabClient;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.client.GitLabClientProvider;
@@ -160,7 +161,7 @@ public class GitLabReportingServiceImpl implements GitLabReportingService {
 		RemoteRequirementStatistics stats = statisticsDictionary.getMergedStatistics(serverId, issueRemoteKey);
 		Set<Long> reqIds = statisticsDictionary.getRequirementIdsForRemote(serverId, issueRemoteKey);
 		// transform the remote ID to a global id, so we can find the linked issue note in the collected notes
-		String issueGlobalId = new StringBuilder("gid://gitlab/Issue/").append(issueRemoteKey).toString();
+		String issueGlobalId = GitLabIssueHelper.GID_PREFIX + issueRemoteKey;
 
 		Optional<GitLabIssue> collectedGitLabIssue = collectedIssues.getIssue(issueGlobalId);
 
