@@ -514,7 +514,7 @@ public class GitLabIssueConverter {
 		// This result differs from the list converters in two ways. The path argument is an empty
 		// string, because this query carries no project or group path. Notes are null rather than
 		// an empty list, so consumers of a single issue must accept null notes.
-		final GitLabIssue convertedGitlabIssue = new GitLabIssue(
+		return Optional.of(new GitLabIssue(
 			gitlabIssue.id(),
 			Integer.parseInt(gitlabIssue.iid()),
 			gitlabIssue.title(),
@@ -536,8 +536,7 @@ public class GitLabIssueConverter {
 			gitlabIssue.discussionLocked(),
 			extractEpicTitle(gitlabIssue),
 			extractAssignees(gitlabIssue),
-			null);
-		return Optional.of(convertedGitlabIssue);
+			null));
 	}
 
 	private static List<String> extractLabels(GetIssueByIdQuery.Issue gitlabIssue) {

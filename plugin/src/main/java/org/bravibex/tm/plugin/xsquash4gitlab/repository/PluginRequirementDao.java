@@ -49,12 +49,11 @@ public class PluginRequirementDao {
 	 * unknown or unused synchronisation id gives an empty list.
 	 */
 	public List<String> findAllSynchronisedKeys(Long remoteSyncId) {
-		final List<String> reqIds = dsl.select(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID)
+		return dsl.select(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID)
 			.from(REQUIREMENT_SYNC_EXTENDER)
 			.where(REQUIREMENT_SYNC_EXTENDER.REMOTE_SYNCHRONISATION_ID.eq(remoteSyncId))
 			.orderBy(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID)
 			.fetch(REQUIREMENT_SYNC_EXTENDER.REMOTE_REQ_ID, String.class);
-		return reqIds;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class GitLabReportingLocaleHelper {
 		// failing issue can be identified.
 		try {
 			RemoteTestingStatus status = RemoteTestingStatus.findStatus(stats);
-			var parameters = new ReportingNoteFormatter.NoteParameters(
+			return new ReportingNoteFormatter.NoteParameters(
 				getStatusEmoji(status),
 				getStatusText(status),
 				getRedactionRatio(stats),
@@ -88,8 +88,6 @@ public class GitLabReportingLocaleHelper {
 				makeLinksToRequirement(requirementIds),
 				tmSignature
 			);
-
-			return parameters;
 		} catch (IllegalStatisticRatesException ex) {
 			throw new IllegalArgumentException(String.format("Could not find testing status for remote key %s", issueRemoteKey), ex);
 		}
