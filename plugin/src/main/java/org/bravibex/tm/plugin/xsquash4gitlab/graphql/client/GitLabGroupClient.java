@@ -1,11 +1,9 @@
 package org.bravibex.tm.plugin.xsquash4gitlab.graphql.client;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.bravibex.tm.plugin.xsquash4gitlab.adapter.FilteredBoardIssuesQueryBuilderAdapter;
 import org.bravibex.tm.plugin.xsquash4gitlab.adapter.IssuesQueryBuilderAdapter;
@@ -191,13 +189,12 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 
 				// The same cursor is given to the builder and to the paging call. Both must refer
 				// to the end of the first page, or results will be skipped or repeated.
-				List<GitLabNamedReferenceDto> allIterations = gitLabClient.executeAndConvertAllPagesAfter(
+				List<GitLabNamedReferenceDto> allIterations = flatten(gitLabClient.executeAndConvertAllPagesAfter(
 					DEFAULT_PAGE_SIZE,
 					pagingAdapter,
 					GitLabIterationConverter::convertSingleGroupIterations,
 					endCursor.get()
-				// Each page is returned as its own list, so flatten them into a single list of iterations.
-				).stream().flatMap(Collection::stream).collect(Collectors.toList());
+				));
 
 				results.addAll(allIterations);
 			}
